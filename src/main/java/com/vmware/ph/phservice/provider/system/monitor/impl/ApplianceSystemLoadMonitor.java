@@ -81,13 +81,14 @@ public class ApplianceSystemLoadMonitor implements SystemLoadMonitor {
     /**
      * Synchronized so that concurrent first callers run only one remote query. After a failure
      * _systemLoadData stays null, so every later call queries again, and getSystemLoadData returns
-     * null in the meantime.
+     * null in the meantime. A successful query clears the recorded exception.
      */
     private synchronized void calculateOnce() {
         if (_systemLoadData == null) {
             log.debug("Calculating the system load in the first call to isLoaded() method");
             try {
                 _systemLoadData = calculateSystemLoad();
+                _exceptionWhileCalculatingLoad = null;
             } catch (Exception e) {
 
                 log.warn("There was an unexpected " + e.getClass()

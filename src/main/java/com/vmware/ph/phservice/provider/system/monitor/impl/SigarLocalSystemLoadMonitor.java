@@ -108,13 +108,14 @@ public class SigarLocalSystemLoadMonitor implements SystemLoadMonitor {
      * calculateSystemLoad assigns systemLoadData before sampling starts. A failure partway through
      * therefore leaves a partial average that is never recalculated, although isLoaded still
      * answers true. A failure before that point, such as the library load, leaves the data null,
-     * and the next call retries.
+     * and the next call retries; a successful retry clears the recorded exception.
      */
     private synchronized void calculateOnce() {
         if (systemLoadData == null) {
             log.debug("Calculating the system load in the first call to isLoaded() method");
             try {
                 calculateSystemLoad();
+                exceptionWhileCalculatingLoad = null;
             } catch (InterruptedException ie) {
                 log.warn("Current thread was interrupted while calculating system load."
                          + "This method will propagate the interruption, because it has no knowledge to handle it other wise. "
@@ -166,26 +167,28 @@ public class SigarLocalSystemLoadMonitor implements SystemLoadMonitor {
         // This is integer division: 300000 / 30 gives 10000. numberOfSamples must be positive,
         // because 0 throws ArithmeticException, which is then recorded as a failure.
         int sleepIntervalMillis = (int) (accumulationIntervalMillis / numberOfSamples);
-        for (int i = 1; i <= numberOfSamples; i++) {
-            Mem mem = sigar.getMem();
-            CpuPerc cpuperc = sigar.getCpuPerc();
-            double usedMem = mem.getUsedPercent();
-            double usedCPU = cpuperc.getCombined() * 100;
+        try {
+            for (int i = 1; i <= numberOfSamples; i++) {
+                Mem mem = sigar.getMem();
+                CpuPerc cpuperc = sigar.getCpuPerc();
+                double usedMem = mem.getUsedPercent();
+                double usedCPU = cpuperc.getCombined() * 100;
 
-            // Running mean. After samples of 10 and 20, the stored value is (1 * 10 + 20) / 2 =
-            // 15.
-            systemLoadData.usedCPU = getAverage(systemLoadData.usedCPU, usedCPU, i);
-            systemLoadData.usedMem = getAverage(systemLoadData.usedMem, usedMem, i);
+                // Running mean. After samples of 10 and 20, the stored value is (1 * 10 + 20) / 2 =
+                // 15.
+                systemLoadData.usedCPU = getAverage(systemLoadData.usedCPU, usedCPU, i);
+                systemLoadData.usedMem = getAverage(systemLoadData.usedMem, usedMem, i);
 
-            // There is no sleep after the last sample, so n samples take n - 1 sleeps.
-            if (i < numberOfSamples) {
-                log.debug("Sleeping for " + sleepIntervalMillis + " milliseconds on iteration " + i + " from "
-                          + numberOfSamples);
-                threadSleepWrapper.sleep(sleepIntervalMillis);
+                // There is no sleep after the last sample, so n samples take n - 1 sleeps.
+                if (i < numberOfSamples) {
+                    log.debug("Sleeping for " + sleepIntervalMillis + " milliseconds on iteration " + i + " from "
+                              + numberOfSamples);
+                    threadSleepWrapper.sleep(sleepIntervalMillis);
+                }
             }
+        } finally {
+            sigarFactory.clearSigarProxyCache(sigar);
         }
-        // Reached only when every sample succeeded. An exception skips this step.
-        sigarFactory.clearSigarProxyCache(sigar);
     }
 
     /**
@@ -226,6 +229,7 @@ public class SigarLocalSystemLoadMonitor implements SystemLoadMonitor {
 
         public void clearSigarProxyCache(SigarProxy sigar) {
             SigarProxyCache.clear(sigar);
+            SigarProxyCache.getSigar(sigar).close();
         }
     }
 

@@ -53,7 +53,7 @@ public class ApplianceSystemLoadMonitorTest {
     }
 
     @Test
-    public void noManagementEndpointAnswersLoaded() throws Exception {
+    public void noManagementEndpointAnswersLoadedUntilOneIsRegistered() throws Exception {
         LookupServiceStandIn lookup = new LookupServiceStandIn();
         lookup.register(new ServiceRegistration.Info("vc-b", "node-b", null));
         VimContext vimContext = new VimContext(StandInHost.bind("lookup-b", lookup), "vc-b", null, null);
@@ -63,6 +63,15 @@ public class ApplianceSystemLoadMonitorTest {
         assertTrue(monitor.isLoaded(100, 100));
         assertTrue(monitor.getExceptionWhileCalculatingLoad() instanceof IllegalStateException);
         assertNull(monitor.getSystemLoadData());
+
+        URI endpointUri = StandInHost.bind("node-b/" + Monitoring.class.getName(), new MonitoringServiceStandIn())
+                                     .resolve(".");
+        lookup.register(new ServiceRegistration.Info(
+                "renvabex-b", "node-b", new ServiceRegistration.ServiceType("com.vmware.renvabex", "renvabex"),
+                new ServiceRegistration.Endpoint(endpointUri, new ServiceRegistration.EndpointType(
+                        "vapi.json.https.public", "com.vmware.renvabex"))));
+        assertFalse(monitor.isLoaded(100, 100));
+        assertNull(monitor.getExceptionWhileCalculatingLoad());
     }
 
     @Test

@@ -108,5 +108,24 @@ public class SigarLocalSystemLoadMonitorTest {
         assertTrue(monitor.isLoaded(100, 100));
         assertTrue(Thread.interrupted());
         assertSame(interrupted, monitor.getExceptionWhileCalculatingLoad());
+        verify(sigarFactory).clearSigarProxyCache(sigar);
+    }
+
+    @Test
+    public void successfulRetryClearsTheLoadException() throws Exception {
+        NativeLibraryLoader loader = mock(NativeLibraryLoader.class);
+        doThrow(new NativeLibraryLoader.NativeLibraryLoaderException("not loaded", null)).doNothing()
+                .when(loader).loadLibraryFromJar("/lib/libsigar-amd64-linux.so");
+        SigarProxy sigar = mock(SigarProxy.class);
+        when(sigar.getMem()).thenReturn(mock(Mem.class));
+        when(sigar.getCpuPerc()).thenReturn(mock(CpuPerc.class));
+        SigarLocalSystemLoadMonitor.SigarFactory sigarFactory = mock(SigarLocalSystemLoadMonitor.SigarFactory.class);
+        when(sigarFactory.createSigarProxy()).thenReturn(sigar);
+        SigarLocalSystemLoadMonitor monitor =
+                new SigarLocalSystemLoadMonitor(3000, 3, loader, sigarFactory, linux, sleeper);
+
+        assertTrue(monitor.isLoaded(100, 100));
+        assertFalse(monitor.isLoaded(100, 100));
+        assertNull(monitor.getExceptionWhileCalculatingLoad());
     }
 }
