@@ -34,13 +34,9 @@ public class ApplianceSystemLoadMonitorTest {
         monitoring.addSample("cpu.util", now - 400000, 100);
         monitoring.addSample("mem.util", now - 60000, 3000);
         monitoring.addSample("mem.total", now - 60000, 12000);
-        URI endpointUri = StandInHost.bind("node-a/" + Monitoring.class.getName(), monitoring).resolve(".");
         LookupServiceStandIn lookup = new LookupServiceStandIn();
         lookup.register(new ServiceRegistration.Info("vc-a", "node-a", null));
-        lookup.register(new ServiceRegistration.Info(
-                "renvabex-a", "node-a", new ServiceRegistration.ServiceType("com.vmware.renvabex", "renvabex"),
-                new ServiceRegistration.Endpoint(endpointUri, new ServiceRegistration.EndpointType(
-                        "vapi.json.https.public", "com.vmware.renvabex"))));
+        registerManagementEndpoint(lookup, "node-a", monitoring);
         VimContext vimContext = new VimContext(StandInHost.bind("lookup-a", lookup), "vc-a", null, null);
 
         SystemLoadMonitor monitor = new SystemLoadMonitorFactory().createSystemLoadMonitor(vimContext);
@@ -64,12 +60,7 @@ public class ApplianceSystemLoadMonitorTest {
         assertTrue(monitor.getExceptionWhileCalculatingLoad() instanceof IllegalStateException);
         assertNull(monitor.getSystemLoadData());
 
-        URI endpointUri = StandInHost.bind("node-b/" + Monitoring.class.getName(), new MonitoringServiceStandIn())
-                                     .resolve(".");
-        lookup.register(new ServiceRegistration.Info(
-                "renvabex-b", "node-b", new ServiceRegistration.ServiceType("com.vmware.renvabex", "renvabex"),
-                new ServiceRegistration.Endpoint(endpointUri, new ServiceRegistration.EndpointType(
-                        "vapi.json.https.public", "com.vmware.renvabex"))));
+        registerManagementEndpoint(lookup, "node-b", new MonitoringServiceStandIn());
         assertFalse(monitor.isLoaded(100, 100));
         assertNull(monitor.getExceptionWhileCalculatingLoad());
     }
@@ -85,5 +76,17 @@ public class ApplianceSystemLoadMonitorTest {
 
         assertEquals(0.0, data.usedCPU, 0);
         assertEquals(0.0, data.usedMem, 0);
+    }
+
+    /**
+     * Serves the Monitoring service on the node and registers the node's appliance management endpoint.
+     */
+    private static void registerManagementEndpoint(LookupServiceStandIn lookup, String nodeId,
+                                                   MonitoringServiceStandIn monitoring) throws Exception {
+        URI endpointUri = StandInHost.bind(nodeId + "/" + Monitoring.class.getName(), monitoring).resolve(".");
+        lookup.register(new ServiceRegistration.Info(
+                "renvabex-" + nodeId, nodeId, new ServiceRegistration.ServiceType("com.vmware.renvabex", "renvabex"),
+                new ServiceRegistration.Endpoint(endpointUri, new ServiceRegistration.EndpointType(
+                        "vapi.json.https.public", "com.vmware.renvabex"))));
     }
 }
