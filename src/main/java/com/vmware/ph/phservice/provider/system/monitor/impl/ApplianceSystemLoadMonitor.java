@@ -111,8 +111,7 @@ public class ApplianceSystemLoadMonitor implements SystemLoadMonitor {
         VapiClient vapiClient = _vapiClientFactory.createClient(applianceManagementUri, _vimContext.getSsoTokenProvider());
         // The client is closed even when the query throws.
         try {
-            SystemLoadData systemLoadData = getSystemLoadData(vapiClient);
-            return systemLoadData;
+            return getSystemLoadData(vapiClient);
         } finally {
             if (vapiClient != null) {
                 vapiClient.close();
@@ -127,8 +126,7 @@ public class ApplianceSystemLoadMonitor implements SystemLoadMonitor {
                                                                                              Arrays.asList(new String[] {"cpu.util",
                                                                                                                          "mem.util", "mem.total"}),
                                                                                              5);
-        SystemLoadData systemLoadData = getSystemLoadData(nameToData);
-        return systemLoadData;
+        return getSystemLoadData(nameToData);
     }
 
     /**

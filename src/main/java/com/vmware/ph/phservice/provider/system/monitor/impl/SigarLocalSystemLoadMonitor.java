@@ -223,8 +223,7 @@ public class SigarLocalSystemLoadMonitor implements SystemLoadMonitor {
             Sigar sigarImpl = new Sigar();
             // The proxy returns cached readings for up to 3000 ms. With the default 10000 ms
             // between samples each reading is fresh; shorter intervals would repeat cached values.
-            SigarProxy sigar = SigarProxyCache.newInstance(sigarImpl, SIGAR_PROXY_PERIOD_MILLIS);
-            return sigar;
+            return SigarProxyCache.newInstance(sigarImpl, SIGAR_PROXY_PERIOD_MILLIS);
         }
 
         public void clearSigarProxyCache(SigarProxy sigar) {
