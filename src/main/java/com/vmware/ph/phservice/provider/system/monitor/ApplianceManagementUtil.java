@@ -90,7 +90,6 @@ public class ApplianceManagementUtil {
         dataRequest.setEndTime(end);
 
         List<MonitoringTypes.MonitoredItemData> results = monitoringService.query(dataRequest);
-        String name;
         // Every requested name is put in first with null, so the map always has all names in
         // request order. A name the query did not return keeps a null list, and callers must allow
         // for that.
@@ -99,7 +98,7 @@ public class ApplianceManagementUtil {
             nameToData.put(monitoredItemName, null);
         }
         for (MonitoringTypes.MonitoredItemData data : results) {
-            name = data.getName();
+            String name = data.getName();
             // Results for names that were not requested are dropped. If a name comes back twice,
             // the later entry wins.
             if (monitoredItemNames.contains(name)) {

@@ -12,7 +12,7 @@ public class SystemLoadMonitorFactory {
     public SystemLoadMonitor createSystemLoadMonitor(VimContext vimContext) {
         // The appliance monitor needs a VimContext to find the management endpoint. On Windows, or
         // when there is no context, the local Sigar monitor measures this host instead.
-        if (vimContext != null && !(SystemUtils.IS_OS_WINDOWS)) {
+        if (vimContext != null && !SystemUtils.IS_OS_WINDOWS) {
             return new ApplianceSystemLoadMonitor(vimContext);
         } else {
             return new SigarLocalSystemLoadMonitor();

@@ -123,8 +123,8 @@ public class ApplianceSystemLoadMonitor implements SystemLoadMonitor {
         Monitoring monitoringService = (Monitoring) vapiClient.createStub(Monitoring.class);
 
         Map<String, List<String>> nameToData = ApplianceManagementUtil.getMonitoredItemsData(monitoringService,
-                                                                                             Arrays.asList(new String[] {"cpu.util",
-                                                                                                                         "mem.util", "mem.total"}),
+                                                                                             Arrays.asList("cpu.util",
+                                                                                                           "mem.util", "mem.total"),
                                                                                              5);
         return getSystemLoadData(nameToData);
     }
